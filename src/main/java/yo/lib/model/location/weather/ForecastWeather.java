@@ -530,9 +530,10 @@ public final class ForecastWeather {
         if (myLongtermGmtRange == null) return -1;
         if (myHourGrid == null) return -1;
 
-        // Example: 3.5 h after the range start gives hourIndex 3, which is point 2 in the grid
-        // shown above.
-        int hourIndex = (int)(Math.floor((gmt - myLongtermGmtRange.a) / 1000f / 60f / 60f));
+        // Hours count from the hour of the grid's first point, the first long-term point left
+        // after fillNowcasting. Example: 3.5 h after the range start gives hourIndex 3, which is
+        // point 2 in the grid shown above.
+        int hourIndex = (int)(f_2.g(gmt) - f_2.g(myForecastPoints.get(myNowcastingEndIndex + 1).getStart()));
         if (hourIndex < 0 || hourIndex > myHourGrid.size() - 1) return -1;
         return myHourGrid.get(hourIndex).intValue();
     }

@@ -1,0 +1,74 @@
+package yo.example;
+
+import java.io.File;
+import java.time.Instant;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+
+import rs.lib.g.b_2;
+import rs.lib.g.d_2;
+import rs.lib.p.e_2;
+import rs.lib.p.g;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.weather.ForecastWeather;
+import yo.lib.model.server.YoServer;
+import yo.lib.model.weather.WeatherLoadTask;
+import yo.stub.WeatherServer;
+
+/** Loads one location's forecast from the weather server stand-in and looks up one time. */
+public final class Example {
+    /** Arguments: the server's folder of JSON files, a location id, a time (ISO-8601 UTC). */
+    public static void main(String[] args) throws Exception {
+        String id = args[1];
+        long gmt = Instant.parse(args[2]).toEpochMilli();
+        WeatherServer server = new WeatherServer(new File(args[0]));
+        YoServer.setUrl(server.getUrl());
+        rs.lib.q.g controller = new rs.lib.q.g("location");
+        Location location = new Location(new LocationManager(), id, new LocationInfo(id, 0), controller);
+        ForecastWeather forecast = new ForecastWeather(location);
+        final Semaphore changes = new Semaphore(0);
+        forecast.onChange.a(new d_2<b_2>() {
+            public void onEvent(b_2 e) {
+                changes.release();
+            }
+        });
+        WeatherLoadTask nowcasting = new WeatherLoadTask(forecast.createRequest(id, "nowcasting"));
+        nowcasting.start();
+        await(nowcasting);
+        forecast.onLocationChange();
+        changes.acquire();
+        await(forecast.reload(false));
+        changes.acquire();
+        // The change may be the expiry flip in the middle of the read: let the read end.
+        controller.a(new Runnable() {
+            public void run() {
+                changes.release();
+            }
+        });
+        changes.acquire();
+        server.stop();
+        if (forecast.error != null) {
+            System.out.println("load error: " + forecast.error.getMessage());
+            return;
+        }
+        System.out.println(forecast);
+        System.out.println("temperature at " + args[2] + ": " + forecast.findTemperatureForGmt(gmt));
+        System.out.println("weather at " + args[2] + ": " + forecast.findWeatherForGmt(gmt));
+        System.out.println("forecast days: " + forecast.findForecastDayCount());
+        System.out.println("expired: " + forecast.isExpired());
+        System.out.println("provider: " + forecast.getDataProviderId());
+        System.out.println("user page: " + forecast.getUserPageUrl());
+    }
+
+    private static void await(e_2 task) throws InterruptedException {
+        final CountDownLatch latch = new CountDownLatch(1);
+        task.a(new e_2.a_2() {
+            public void onFinish(g event) {
+                latch.countDown();
+            }
+        });
+        latch.await();
+    }
+}

@@ -1,0 +1,5 @@
+package rs.lib.g;
+
+/** Base of all events. */
+public class b_2 {
+}

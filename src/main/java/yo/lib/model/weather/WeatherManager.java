@@ -1,0 +1,56 @@
+package yo.lib.model.weather;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import rs.lib.util.h;
+import yo.lib.model.weather.cache.WeatherCache;
+
+public final class WeatherManager {
+    private static final WeatherManager ourInstance = new WeatherManager();
+    /** Dispatches a rs.lib.p.g for each load task that starts. */
+    public final rs.lib.g.e_2 onNewTask = new rs.lib.g.e_2();
+    public final rs.lib.g.e_2 onProviderChange = new rs.lib.g.e_2();
+    private final WeatherCache myCache = new WeatherCache();
+    private final List<WeatherLoadTask> myRunningTasks = new CopyOnWriteArrayList<WeatherLoadTask>();
+    private final Map<String, String> myProviderIds = new ConcurrentHashMap<String, String>();
+
+    public static WeatherManager geti() {
+        return ourInstance;
+    }
+
+    public WeatherCache getCache() {
+        return myCache;
+    }
+
+    /** The running load task for that request, or null. */
+    public WeatherLoadTask findWeatherTask(String locationId, String requestId, String providerId) {
+        for (WeatherLoadTask task : myRunningTasks) {
+            WeatherRequest r = task.getRequest();
+            if (h.a(r.getLocationId(), locationId) && h.a(r.getRequestId(), requestId) && h.a(r.getProviderId(), providerId)) return task;
+        }
+        return null;
+    }
+
+    void onTaskStart(WeatherLoadTask task) {
+        myRunningTasks.add(task);
+        onNewTask.a(new rs.lib.p.d_2(task));
+    }
+
+    void onTaskFinish(WeatherLoadTask task) {
+        myRunningTasks.remove(task);
+    }
+
+    /** The default provider for a request type, or null for the server's choice. */
+    public String getProviderId(String requestId) {
+        return myProviderIds.get(requestId);
+    }
+
+    public void setProviderId(String requestId, String providerId) {
+        if (providerId == null) myProviderIds.remove(requestId);
+        else myProviderIds.put(requestId, providerId);
+        onProviderChange.a(new rs.lib.g.a_2("change", this));
+    }
+}

@@ -1,0 +1,46 @@
+package yo.lib.model.weather;
+
+import rs.lib.g.b_2;
+import rs.lib.g.d_2;
+import rs.lib.util.k;
+import yo.lib.model.location.Location;
+
+/** While running, loads its request from the server at once and then every 30 minutes. */
+public final class WeatherUpdater {
+    private static final long INTERVAL_MS = 30 * 60 * 1000L;
+    public String name;
+    private WeatherRequest myRequest;
+    private final k myTimer = new k(INTERVAL_MS, 0);
+    private boolean myIsDisposed;
+
+    public WeatherUpdater(Location location) {
+        myTimer.c.a(new d_2<b_2>() {
+            public void onEvent(b_2 e) {
+                load();
+            }
+        });
+    }
+
+    public void setRequest(WeatherRequest request) {
+        myRequest = request;
+    }
+
+    public void run(boolean b) {
+        myTimer.b();
+        if (!b || myIsDisposed) return;
+        load();
+        myTimer.a();
+    }
+
+    public void dispose() {
+        myIsDisposed = true;
+        myTimer.b();
+    }
+
+    private void load() {
+        WeatherRequest r = myRequest;
+        if (r == null || WeatherManager.geti().findWeatherTask(r.getLocationId(), r.getRequestId(), r.getProviderId()) != null) return;
+        r.ignoreLocalCache = true;
+        new WeatherLoadTask(r).start();
+    }
+}
