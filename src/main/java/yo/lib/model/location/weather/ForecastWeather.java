@@ -670,9 +670,9 @@ public final class ForecastWeather {
 
     private e_2.a_2 onEntitiesRequestTaskFinish = new e_2.a_2() {
         public void onFinish(final g event) {
-            // The task is captured before the field is cleared, because threadUpdate runs later on
-            // the location's thread controller.
-            final CacheEntitiesRequestTask task = myEntitiesRequestTask;
+            // The finished task comes from the event: a newer update may already have replaced the
+            // field, and threadUpdate runs later on the location's thread controller.
+            final CacheEntitiesRequestTask task = (CacheEntitiesRequestTask)event.a();
             if (task == null) throw new IllegalStateException("task is null");
 
             myThreadController.a(new Runnable() {

@@ -103,6 +103,19 @@ public class ForecastWeatherTest {
         });
     }
 
+    /** Waits for the running load of the id's forecast, if any: it stores before it finishes. */
+    private static void awaitLoad(String id) throws Exception {
+        WeatherLoadTask task = WeatherManager.geti().findWeatherTask(id, "forecast", null);
+        if (task == null) return;
+        final Semaphore finished = new Semaphore(0);
+        task.a(new e_2.a_2() {
+            public void onFinish(g event) {
+                finished.release();
+            }
+        });
+        assertTrue(finished.tryAcquire(5, TimeUnit.SECONDS));
+    }
+
     /** Waits until what is queued on the controller has run. */
     private static void sync(rs.lib.q.g controller) throws Exception {
         final Semaphore done = new Semaphore(0);
@@ -192,11 +205,13 @@ public class ForecastWeatherTest {
         WeatherManager.geti().onNewTask.c(listener);
         assertSame(task, again[0]);
         until(f, "s1");
+        awaitLoad("served");
 
         // A feed ignores the cached model; a failed load sets the error and keeps the old data.
         serve("served_forecast", json("s2", B, B, H, 1, 2, 3));
         f.reload(true);
         until(f, "s2");
+        awaitLoad("served");
         new File(ourFolder, "served_forecast.json").delete();
         f.reload(true);
         until(new Callable<Boolean>() {
@@ -305,6 +320,7 @@ public class ForecastWeatherTest {
         until(f, "cached");
         f.setAutoUpdate(true);
         until(f, "a1");
+        awaitLoad("auto");
         f.setAutoUpdate(false);
         serve("auto_forecast", json("a2", B, B, H, 1, 2));
         f.setAutoUpdate(true);
