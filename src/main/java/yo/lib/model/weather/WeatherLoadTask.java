@@ -25,12 +25,17 @@ public final class WeatherLoadTask extends rs.lib.p.e_2 {
         return myRequest;
     }
 
+    /** Leaves WeatherManager's running list, then finishes. */
+    public void finish() {
+        WeatherManager.geti().onTaskFinish(this);
+        super.finish();
+    }
+
     protected void doStart() {
         final WeatherManager manager = WeatherManager.geti();
         manager.onTaskStart(this);
         final WeatherCache cache = manager.getCache();
         if (!myRequest.ignoreLocalCache && cache.getEntity(myRequest.getLocationId(), myRequest.getRequestId(), myRequest.getProviderId()).getWeatherModel() != null) {
-            manager.onTaskFinish(this);
             finish();
             return;
         }
@@ -48,7 +53,6 @@ public final class WeatherLoadTask extends rs.lib.p.e_2 {
                     error = new r_2("weather load failed: " + e.getMessage());
                 }
                 cache.putWeather(myRequest, model, error);
-                manager.onTaskFinish(WeatherLoadTask.this);
                 finish();
             }
         }, "WeatherLoadTask").start();

@@ -24,7 +24,7 @@ public final class WeatherCache {
 
     /** The entity held, or a new one with no model. */
     public WeatherCacheEntity getEntity(String locationId, String requestId, String providerId) {
-        WeatherCacheEntity entity = myEntities.get(locationId + "/" + requestId + "/" + providerId);
+        WeatherCacheEntity entity = myEntities.get(key(locationId, requestId, providerId));
         return entity != null ? entity : new WeatherCacheEntity(locationId, requestId, providerId);
     }
 
@@ -33,8 +33,12 @@ public final class WeatherCache {
         WeatherCacheEntity entity = WeatherCacheEntity.clone(getEntity(r.getLocationId(), r.getRequestId(), r.getProviderId()));
         if (model != null) entity.setWeatherModel(model);
         entity.myError = error;
-        myEntities.put(r.getLocationId() + "/" + r.getRequestId() + "/" + r.getProviderId(), entity);
+        myEntities.put(key(r.getLocationId(), r.getRequestId(), r.getProviderId()), entity);
         onWeatherChange.a(new WeatherChangeEvent(r.getLocationId(), r.getRequestId()));
+    }
+
+    private static String key(String locationId, String requestId, String providerId) {
+        return locationId + "/" + requestId + "/" + providerId;
     }
 
     public static final class WeatherChangeEvent extends rs.lib.g.b_2 {

@@ -28,7 +28,6 @@ public final class ForecastWeatherModel {
         finish = readTime(json, "finish");
         link = new WeatherLink(json.getJSONObject("link").getString("url"));
         JSONArray array = json.getJSONArray("points");
-        points = new ArrayList<WeatherPoint>();
         WeatherPoint next = null;
         for (int i = array.length() - 1; i >= 0; i--) {
             JSONObject item = array.getJSONObject(i);
