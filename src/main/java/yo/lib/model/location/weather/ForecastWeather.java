@@ -405,8 +405,8 @@ public final class ForecastWeather {
 
     /**
      * Each grid entry holds a point index. findFpIndexInHourGrid reads entry n as the point
-     * covering hour n after the long-term range start. Example: long-term points of 1 h, 1 h and 3
-     * h at indices 0, 1, 2 give the grid [0, 1, 2, 2, 2].
+     * covering hour n after the hour of the grid's first point. Example: long-term points of 1 h,
+     * 1 h and 3 h at indices 0, 1, 2 give the grid [0, 1, 2, 2, 2].
      */
     private void buildHourGrid() {
         int forecastPointCount = myForecastPoints.size();
@@ -512,7 +512,8 @@ public final class ForecastWeather {
     }
 
     private int findFpIndexInNowcasting(long gmt) {
-        if (gmt < myNowcastingGmtRange.a || gmt > myNowcastingGmtRange.b) {
+        // The range end is the last point's end, so it belongs to no nowcasting point.
+        if (gmt < myNowcastingGmtRange.a || gmt >= myNowcastingGmtRange.b) {
             a_2.a("start", f_2.r(myNowcastingGmtRange.a));
             a_2.a("end", f_2.r(myNowcastingGmtRange.b));
             a_2.a("gmt", f_2.r(gmt));

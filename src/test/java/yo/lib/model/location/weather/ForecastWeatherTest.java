@@ -170,6 +170,11 @@ public class ForecastWeatherTest {
         }
         // The straddling point was copied: the cached model keeps its start.
         assertEquals(B + 2 * H, f.getForecastPoints().get(2).getStart());
+        // Nowcasting alone: its end is where a next point would start, and none is there.
+        put("merged", "nowcasting", null, json("n", B, B + H, 15 * M, 10));
+        put("merged", "forecast", null, json("e", B, B, H));
+        until(f, "e");
+        assertNull(f.findForecastPointForGmt(B + 75 * M));
     }
 
     @Test
