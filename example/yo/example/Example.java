@@ -5,8 +5,8 @@ import java.time.Instant;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 
-import rs.lib.g.b_2;
-import rs.lib.g.d_2;
+import rs.lib.g.Event;
+import rs.lib.g.EventListener;
 import rs.lib.p.e_2;
 import rs.lib.p.g;
 import yo.lib.model.location.Location;
@@ -29,8 +29,8 @@ public final class Example {
         Location location = new Location(new LocationManager(), id, new LocationInfo(id, 0), controller);
         ForecastWeather forecast = new ForecastWeather(location);
         final Semaphore changes = new Semaphore(0);
-        forecast.onChange.a(new d_2<b_2>() {
-            public void onEvent(b_2 e) {
+        forecast.onChange.add(new EventListener<Event>() {
+            public void onEvent(Event e) {
                 changes.release();
             }
         });

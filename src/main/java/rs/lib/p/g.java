@@ -1,7 +1,7 @@
 package rs.lib.p;
 
 /** An event about a task. */
-public abstract class g extends rs.lib.g.b_2 {
+public abstract class g extends rs.lib.g.Event {
     private final e_2 myTask;
 
     public g(e_2 task) {

@@ -6,7 +6,7 @@ import java.util.TimerTask;
 /** Timer: ticks every delay ms, repeatCount times (0: no end), dispatching c on each tick. */
 public final class k {
     private static final Timer ourTimer = new Timer("k", true);
-    public final rs.lib.g.e_2 c = new rs.lib.g.e_2();
+    public final rs.lib.g.Signal c = new rs.lib.g.Signal();
     private long myDelay;
     private int myRepeatCount;
     private TimerTask myTask;
@@ -33,7 +33,7 @@ public final class k {
             public void run() {
                 if (repeatCount != 0 && ++myTickCount >= repeatCount) cancel();
                 try {
-                    c.a(new rs.lib.g.a_2("tick", k.this));
+                    c.dispatch(new rs.lib.g.TypedEvent("tick", k.this));
                 } catch (RuntimeException e) {
                     rs.lib.b_2.b(e);
                 }

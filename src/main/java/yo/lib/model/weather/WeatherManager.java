@@ -5,14 +5,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import rs.lib.g.Signal;
+import rs.lib.g.TypedEvent;
 import rs.lib.util.h;
 import yo.lib.model.weather.cache.WeatherCache;
 
 public final class WeatherManager {
     private static final WeatherManager ourInstance = new WeatherManager();
     /** Dispatches a rs.lib.p.g for each load task that starts. */
-    public final rs.lib.g.e_2 onNewTask = new rs.lib.g.e_2();
-    public final rs.lib.g.e_2 onProviderChange = new rs.lib.g.e_2();
+    public final Signal onNewTask = new Signal();
+    public final Signal onProviderChange = new Signal();
     private final WeatherCache myCache = new WeatherCache();
     private final List<WeatherLoadTask> myRunningTasks = new CopyOnWriteArrayList<WeatherLoadTask>();
     private final Map<String, String> myProviderIds = new ConcurrentHashMap<String, String>();
@@ -36,7 +38,7 @@ public final class WeatherManager {
 
     void onTaskStart(WeatherLoadTask task) {
         myRunningTasks.add(task);
-        onNewTask.a(new rs.lib.p.d_2(task));
+        onNewTask.dispatch(new rs.lib.p.d_2(task));
     }
 
     void onTaskFinish(WeatherLoadTask task) {
@@ -51,6 +53,6 @@ public final class WeatherManager {
     public void setProviderId(String requestId, String providerId) {
         if (providerId == null) myProviderIds.remove(requestId);
         else myProviderIds.put(requestId, providerId);
-        onProviderChange.a(new rs.lib.g.a_2("change", this));
+        onProviderChange.dispatch(new TypedEvent("change", this));
     }
 }

@@ -1,7 +1,7 @@
 package yo.lib.model.weather;
 
-import rs.lib.g.b_2;
-import rs.lib.g.d_2;
+import rs.lib.g.Event;
+import rs.lib.g.EventListener;
 import rs.lib.util.k;
 import yo.lib.model.location.Location;
 
@@ -14,8 +14,8 @@ public final class WeatherUpdater {
     private boolean myIsDisposed;
 
     public WeatherUpdater(Location location) {
-        myTimer.c.a(new d_2<b_2>() {
-            public void onEvent(b_2 e) {
+        myTimer.c.add(new EventListener<Event>() {
+            public void onEvent(Event e) {
                 load();
             }
         });

@@ -7,8 +7,10 @@ import org.json.JSONObject;
 
 import com.crashlytics.android.a_2;
 
-import rs.lib.g.b_2;
-import rs.lib.g.d_2;
+import rs.lib.g.Event;
+import rs.lib.g.EventListener;
+import rs.lib.g.Signal;
+import rs.lib.g.TypedEvent;
 import rs.lib.p.e_2;
 import rs.lib.p.g;
 import rs.lib.p.h;
@@ -41,8 +43,8 @@ public final class ForecastWeather {
     private Location myLocation;
     private WeatherUpdater myAutoUpdater;
     private boolean myIsAutoUpdate = false;
-    public rs.lib.g.e_2 onChange;
-    public rs.lib.g.e_2 onNewTask;
+    public Signal onChange;
+    public Signal onNewTask;
     public r_2 error;
 	private String myUserPageUrl;
 	private c_2 myGmtRange;
@@ -51,13 +53,13 @@ public final class ForecastWeather {
 	private long myUpdateTime;
     private long myFinishTime;
     private List<WeatherPoint> myForecastPoints;
-	public d_2 onLocationInfoReady = new d_2<b_2>() {
-        public void onEvent(b_2 event) {
+	public EventListener onLocationInfoReady = new EventListener<Event>() {
+        public void onEvent(Event event) {
         }
     };
     private rs.lib.q.g myThreadController;
-    private d_2 onWeatherChange;
-    private d_2 onGlobalProviderChange;
+    private EventListener onWeatherChange;
+    private EventListener onGlobalProviderChange;
     private String myProviderId;
     private WeatherLink myWeatherLink;
     /**
@@ -73,8 +75,8 @@ public final class ForecastWeather {
     private static final int INTERVAL_MINUTE_COUNT = 15;
 
 	public ForecastWeather(final Location location) {
-        onLoadTaskLaunch = new d_2<b_2>() {
-            public void onEvent(b_2 e) {
+        onLoadTaskLaunch = new EventListener<Event>() {
+            public void onEvent(Event e) {
                 if (myIsDisposed) return;
                 final WeatherLoadTask forecastTask = (WeatherLoadTask)((g)e).a();
                 final WeatherRequest request = forecastTask.getRequest();
@@ -88,7 +90,7 @@ public final class ForecastWeather {
                         // on to onNewTask. The id is read on the thread controller.
                         if (!rs.lib.util.h.a(resolvedId, getResolvedId()) || !requestId.equals("forecast")) return;
                         rs.lib.p.d_2 onFinishEvent = new rs.lib.p.d_2(task);
-                        onNewTask.a(onFinishEvent);
+                        onNewTask.dispatch(onFinishEvent);
                     }
                 });
             }
@@ -99,9 +101,9 @@ public final class ForecastWeather {
 		myAutoUpdater = new WeatherUpdater(location);
 		myAutoUpdater.name = "forecast/" + myLocation.name;
 		myWeatherLink = new WeatherLink();
-		WeatherManager.geti().onNewTask.a(onLoadTaskLaunch);
-        onWeatherChange = new d_2<b_2>() {
-            public void onEvent(b_2 e) {
+		WeatherManager.geti().onNewTask.add(onLoadTaskLaunch);
+        onWeatherChange = new EventListener<Event>() {
+            public void onEvent(Event e) {
                 WeatherCache.WeatherChangeEvent event = (WeatherCache.WeatherChangeEvent)e;
                 final String locationId = event.locationId;
                 final String requestId = event.requestId;
@@ -117,9 +119,9 @@ public final class ForecastWeather {
                 });
             }
         };
-		WeatherManager.geti().getCache().onWeatherChange.a(onWeatherChange);
-		onGlobalProviderChange = new d_2<b_2>() {
-            public void onEvent(b_2 e) {
+		WeatherManager.geti().getCache().onWeatherChange.add(onWeatherChange);
+		onGlobalProviderChange = new EventListener<Event>() {
+            public void onEvent(Event e) {
                 myThreadController.a(new Runnable() {
                     public void run() {
                         // Runs the order new request, then cache read, then a network reload, so
@@ -132,17 +134,17 @@ public final class ForecastWeather {
                                 reload(false);
                             }
                         });
-                        rs.lib.g.a_2 event = new rs.lib.g.a_2("change", new Object());
-                        onChange.a(event);
+                        TypedEvent event = new TypedEvent("change", new Object());
+                        onChange.dispatch(event);
                     }
                 });
             }
         };
-        WeatherManager.geti().onProviderChange.a(onGlobalProviderChange);
+        WeatherManager.geti().onProviderChange.add(onGlobalProviderChange);
 		myExpirationTimer = new k(1000L, 1);
-		myExpirationTimer.c.a(tickExpired);
-		onChange = new rs.lib.g.e_2();
-		onNewTask = new rs.lib.g.e_2();
+		myExpirationTimer.c.add(tickExpired);
+		onChange = new Signal();
+		onNewTask = new Signal();
 	}
 
     /**
@@ -156,10 +158,10 @@ public final class ForecastWeather {
             myEntitiesRequestTask.cancel();
             myEntitiesRequestTask = null;
         }
-        WeatherManager.geti().onNewTask.c(onLoadTaskLaunch);
-        WeatherManager.geti().getCache().onWeatherChange.c(onWeatherChange);
-        WeatherManager.geti().onProviderChange.c(onGlobalProviderChange);
-        myExpirationTimer.c.c(tickExpired);
+        WeatherManager.geti().onNewTask.remove(onLoadTaskLaunch);
+        WeatherManager.geti().getCache().onWeatherChange.remove(onWeatherChange);
+        WeatherManager.geti().onProviderChange.remove(onGlobalProviderChange);
+        myExpirationTimer.c.remove(tickExpired);
         myExpirationTimer.b();
         myExpirationTimer = null;
         setForecastPoints(null);
@@ -242,8 +244,8 @@ public final class ForecastWeather {
 		boolean stateChange = myIsExpired != value;
 		myIsExpired = value;
 		if (!stateChange) return;
-		rs.lib.g.a_2 e = new rs.lib.g.a_2("change", new Object());
-		onChange.a(e);
+		TypedEvent e = new TypedEvent("change", new Object());
+		onChange.dispatch(e);
 	}
 
 	public boolean isExpired() {
@@ -291,8 +293,8 @@ public final class ForecastWeather {
         // With neither entity, listeners still get a change event so they can show the now-empty
         // forecast.
         if (task.nowcastingEntity == null && task.longtermEntity == null) {
-            rs.lib.g.a_2 event = new rs.lib.g.a_2("change", new Object());
-            onChange.a(event);
+            TypedEvent event = new TypedEvent("change", new Object());
+            onChange.dispatch(event);
             return;
         }
 
@@ -303,8 +305,8 @@ public final class ForecastWeather {
         if (task.nowcastingEntity != null) fillNowcasting(task.nowcastingEntity);
         if (task.longtermEntity != null) buildHourGrid();
 
-        rs.lib.g.a_2 event = new rs.lib.g.a_2("change", new Object());
-        onChange.a(event);
+        TypedEvent event = new TypedEvent("change", new Object());
+        onChange.dispatch(event);
     }
 
     private void fillNowcasting(WeatherCacheEntity nowcastingEntity) {
@@ -661,10 +663,10 @@ public final class ForecastWeather {
         return result.toString();
     }
 
-    private d_2 onLoadTaskLaunch;
+    private EventListener onLoadTaskLaunch;
 
-    private d_2 tickExpired = new d_2<b_2>() {
-        public void onEvent(b_2 e) {
+    private EventListener tickExpired = new EventListener<Event>() {
+        public void onEvent(Event e) {
             setExpired(true);
         }
     };

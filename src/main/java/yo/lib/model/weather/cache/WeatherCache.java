@@ -4,12 +4,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import rs.lib.r_2;
+import rs.lib.g.Signal;
 import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.model.ForecastWeatherModel;
 
 /** The local weather cache, in memory. */
 public final class WeatherCache {
-    public final rs.lib.g.e_2 onWeatherChange = new rs.lib.g.e_2();
+    public final Signal onWeatherChange = new Signal();
     private final Map<String, WeatherCacheEntity> myEntities = new ConcurrentHashMap<String, WeatherCacheEntity>();
     private final rs.lib.q.g myThreadController = new rs.lib.q.g("WeatherCache");
 
@@ -34,14 +35,14 @@ public final class WeatherCache {
         if (model != null) entity.setWeatherModel(model);
         entity.myError = error;
         myEntities.put(key(r.getLocationId(), r.getRequestId(), r.getProviderId()), entity);
-        onWeatherChange.a(new WeatherChangeEvent(r.getLocationId(), r.getRequestId()));
+        onWeatherChange.dispatch(new WeatherChangeEvent(r.getLocationId(), r.getRequestId()));
     }
 
     private static String key(String locationId, String requestId, String providerId) {
         return locationId + "/" + requestId + "/" + providerId;
     }
 
-    public static final class WeatherChangeEvent extends rs.lib.g.b_2 {
+    public static final class WeatherChangeEvent extends rs.lib.g.Event {
         public final String locationId;
         public final String requestId;
 

@@ -17,8 +17,8 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import rs.lib.g.b_2;
-import rs.lib.g.d_2;
+import rs.lib.g.Event;
+import rs.lib.g.EventListener;
 import rs.lib.p.e_2;
 import rs.lib.p.g;
 import rs.lib.time.f_2;
@@ -80,8 +80,8 @@ public class ForecastWeatherTest {
     /** A forecast whose change events release myChanges. */
     private ForecastWeather create(String id) {
         ForecastWeather f = new ForecastWeather(new Location(myManager, id, new LocationInfo(id, 0), myController));
-        f.onChange.a(new d_2<b_2>() {
-            public void onEvent(b_2 e) {
+        f.onChange.add(new EventListener<Event>() {
+            public void onEvent(Event e) {
                 myChanges.release();
             }
         });
@@ -200,14 +200,14 @@ public class ForecastWeatherTest {
         final ForecastWeather f = create("served");
         serve("served_forecast", json("s1", B, B, H, 1, 2));
         final WeatherLoadTask[] again = new WeatherLoadTask[1];
-        d_2 listener = new d_2<b_2>() {
-            public void onEvent(b_2 e) {
+        EventListener listener = new EventListener<Event>() {
+            public void onEvent(Event e) {
                 again[0] = f.reload(false);
             }
         };
-        WeatherManager.geti().onNewTask.a(listener);
+        WeatherManager.geti().onNewTask.add(listener);
         WeatherLoadTask task = f.reload(false);
-        WeatherManager.geti().onNewTask.c(listener);
+        WeatherManager.geti().onNewTask.remove(listener);
         assertSame(task, again[0]);
         until(f, "s1");
         awaitLoad("served");
@@ -242,8 +242,8 @@ public class ForecastWeatherTest {
         ForecastWeather f = create("tasks");
         final List<e_2> passed = new ArrayList<e_2>();
         final Semaphore finished = new Semaphore(0);
-        f.onNewTask.a(new d_2<b_2>() {
-            public void onEvent(b_2 e) {
+        f.onNewTask.add(new EventListener<Event>() {
+            public void onEvent(Event e) {
                 e_2 task = ((g)e).a();
                 passed.add(task);
                 task.onFinishCallback = new e_2.a_2() {

@@ -1,6 +1,6 @@
 package rs.lib.g;
 
 /** An event listener. */
-public interface d_2<T> {
+public interface EventListener<T> {
     void onEvent(T event);
 }

@@ -1,5 +1,5 @@
 package rs.lib.g;
 
 /** Base of all events. */
-public class b_2 {
+public class Event {
 }
