@@ -7,8 +7,8 @@ import java.util.concurrent.Semaphore;
 
 import rs.lib.g.Event;
 import rs.lib.g.EventListener;
-import rs.lib.p.e_2;
-import rs.lib.p.g;
+import rs.lib.p.Task;
+import rs.lib.p.TaskEvent;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationManager;
@@ -62,10 +62,10 @@ public final class Example {
         System.out.println("user page: " + forecast.getUserPageUrl());
     }
 
-    private static void await(e_2 task) throws InterruptedException {
+    private static void await(Task task) throws InterruptedException {
         final CountDownLatch latch = new CountDownLatch(1);
-        task.a(new e_2.a_2() {
-            public void onFinish(g event) {
+        task.addFinishCallback(new Task.FinishCallback() {
+            public void onFinish(TaskEvent event) {
                 latch.countDown();
             }
         });

@@ -3,7 +3,7 @@ package yo.lib.model.weather;
 import yo.lib.model.weather.cache.WeatherCacheEntity;
 
 /** Reads the request's entity from the cache. */
-public final class WeatherLoadFromCacheTask extends rs.lib.p.e_2 {
+public final class WeatherLoadFromCacheTask extends rs.lib.p.Task {
     private final WeatherRequest myRequest;
     private WeatherCacheEntity myEntity;
 

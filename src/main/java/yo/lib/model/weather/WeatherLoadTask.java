@@ -13,7 +13,7 @@ import yo.lib.model.weather.cache.WeatherCache;
 import yo.lib.model.weather.model.ForecastWeatherModel;
 
 /** Loads a request from the server into the cache, unless the cache has a model for it. */
-public final class WeatherLoadTask extends rs.lib.p.e_2 {
+public final class WeatherLoadTask extends rs.lib.p.Task {
     private static final HttpClient ourClient = HttpClient.newHttpClient();
     private final WeatherRequest myRequest;
 

@@ -7,12 +7,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import rs.lib.g.Signal;
 import rs.lib.g.TypedEvent;
+import rs.lib.p.RsTaskEvent;
 import rs.lib.util.h;
 import yo.lib.model.weather.cache.WeatherCache;
 
 public final class WeatherManager {
     private static final WeatherManager ourInstance = new WeatherManager();
-    /** Dispatches a rs.lib.p.g for each load task that starts. */
+    /** Dispatches a RsTaskEvent for each load task that starts. */
     public final Signal onNewTask = new Signal();
     public final Signal onProviderChange = new Signal();
     private final WeatherCache myCache = new WeatherCache();
@@ -38,7 +39,7 @@ public final class WeatherManager {
 
     void onTaskStart(WeatherLoadTask task) {
         myRunningTasks.add(task);
-        onNewTask.dispatch(new rs.lib.p.d_2(task));
+        onNewTask.dispatch(new RsTaskEvent(task));
     }
 
     void onTaskFinish(WeatherLoadTask task) {

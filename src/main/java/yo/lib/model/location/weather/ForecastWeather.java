@@ -11,9 +11,10 @@ import rs.lib.g.Event;
 import rs.lib.g.EventListener;
 import rs.lib.g.Signal;
 import rs.lib.g.TypedEvent;
-import rs.lib.p.e_2;
-import rs.lib.p.g;
-import rs.lib.p.h;
+import rs.lib.p.RsTaskEvent;
+import rs.lib.p.Task;
+import rs.lib.p.TaskEvent;
+import rs.lib.p.ThreadSwitchTask;
 import rs.lib.r_2;
 import rs.lib.s_2;
 import rs.lib.time.c_2;
@@ -78,19 +79,18 @@ public final class ForecastWeather {
         onLoadTaskLaunch = new EventListener<Event>() {
             public void onEvent(Event e) {
                 if (myIsDisposed) return;
-                final WeatherLoadTask forecastTask = (WeatherLoadTask)((g)e).a();
+                final WeatherLoadTask forecastTask = (WeatherLoadTask)((TaskEvent)e).getTask();
                 final WeatherRequest request = forecastTask.getRequest();
                 final String resolvedId = request.getLocationId();
                 final String requestId = request.getRequestId();
                 myThreadController.a(new Runnable() {
                     public void run() {
-                        h task = new h(forecastTask, "ForecastWeather, onLocationLaunch(), ThreadSwitchTask");
+                        ThreadSwitchTask task = new ThreadSwitchTask(forecastTask, "ForecastWeather, onLocationLaunch(), ThreadSwitchTask");
                         if (getResolvedId() == null) return;
                         // Only forecast tasks for this location's current resolved id are passed
                         // on to onNewTask. The id is read on the thread controller.
                         if (!rs.lib.util.h.a(resolvedId, getResolvedId()) || !requestId.equals("forecast")) return;
-                        rs.lib.p.d_2 onFinishEvent = new rs.lib.p.d_2(task);
-                        onNewTask.dispatch(onFinishEvent);
+                        onNewTask.dispatch(new RsTaskEvent(task));
                     }
                 });
             }
@@ -671,11 +671,11 @@ public final class ForecastWeather {
         }
     };
 
-    private e_2.a_2 onEntitiesRequestTaskFinish = new e_2.a_2() {
-        public void onFinish(final g event) {
+    private Task.FinishCallback onEntitiesRequestTaskFinish = new Task.FinishCallback() {
+        public void onFinish(final TaskEvent event) {
             // The finished task comes from the event: a newer update may already have replaced the
             // field, and threadUpdate runs later on the location's thread controller.
-            final CacheEntitiesRequestTask task = (CacheEntitiesRequestTask)event.a();
+            final CacheEntitiesRequestTask task = (CacheEntitiesRequestTask)event.getTask();
             if (task == null) throw new IllegalStateException("task is null");
 
             myThreadController.a(new Runnable() {
@@ -689,7 +689,7 @@ public final class ForecastWeather {
         }
     };
 
-    private class CacheEntitiesRequestTask extends e_2 {
+    private class CacheEntitiesRequestTask extends Task {
         public WeatherCacheEntity longtermEntity;
         public WeatherCacheEntity nowcastingEntity;
 
@@ -729,9 +729,9 @@ public final class ForecastWeather {
         private void requestNowcastingEntity(String id) {
             WeatherRequest request = createRequest(id, "nowcasting");
             final WeatherLoadFromCacheTask cacheLoadTask = new WeatherLoadFromCacheTask(request);
-            cacheLoadTask.onFinishCallback = new e_2.a_2() {
+            cacheLoadTask.onFinishCallback = new Task.FinishCallback() {
                 @Override
-                public void onFinish(g event) {
+                public void onFinish(TaskEvent event) {
                     if (myIsCancelled) return;
                     WeatherCacheEntity entity = cacheLoadTask.getEntity();
                     // An entity without a model leaves nowcastingEntity null, and the long-term

@@ -19,8 +19,8 @@ import org.junit.Test;
 
 import rs.lib.g.Event;
 import rs.lib.g.EventListener;
-import rs.lib.p.e_2;
-import rs.lib.p.g;
+import rs.lib.p.Task;
+import rs.lib.p.TaskEvent;
 import rs.lib.time.f_2;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
@@ -108,8 +108,8 @@ public class ForecastWeatherTest {
         WeatherLoadTask task = WeatherManager.geti().findWeatherTask(id, "forecast", null);
         if (task == null) return;
         final Semaphore finished = new Semaphore(0);
-        task.a(new e_2.a_2() {
-            public void onFinish(g event) {
+        task.addFinishCallback(new Task.FinishCallback() {
+            public void onFinish(TaskEvent event) {
                 finished.release();
             }
         });
@@ -240,14 +240,14 @@ public class ForecastWeatherTest {
         put("tasks", "nowcasting", null, json("n", B, B, 15 * M, 1));
         put("other", "forecast", null, json("p", B, B, H, 1));
         ForecastWeather f = create("tasks");
-        final List<e_2> passed = new ArrayList<e_2>();
+        final List<Task> passed = new ArrayList<Task>();
         final Semaphore finished = new Semaphore(0);
         f.onNewTask.add(new EventListener<Event>() {
             public void onEvent(Event e) {
-                e_2 task = ((g)e).a();
+                Task task = ((TaskEvent)e).getTask();
                 passed.add(task);
-                task.onFinishCallback = new e_2.a_2() {
-                    public void onFinish(g event) {
+                task.onFinishCallback = new Task.FinishCallback() {
+                    public void onFinish(TaskEvent event) {
                         finished.release();
                     }
                 };

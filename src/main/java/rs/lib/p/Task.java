@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A task: start() runs doStart(), which calls finish() when the work is done. */
-public abstract class e_2 {
-    public a_2 onFinishCallback;
+public abstract class Task {
+    public FinishCallback onFinishCallback;
     protected volatile boolean myIsCancelled;
     private boolean myIsFinished;
-    private final List<a_2> myWatchers = new ArrayList<a_2>();
+    private final List<FinishCallback> myWatchers = new ArrayList<FinishCallback>();
 
     public void start() {
         doStart();
@@ -21,28 +21,28 @@ public abstract class e_2 {
     }
 
     public void finish() {
-        List<a_2> watchers;
+        List<FinishCallback> watchers;
         synchronized (this) {
             myIsFinished = true;
-            watchers = new ArrayList<a_2>(myWatchers);
+            watchers = new ArrayList<FinishCallback>(myWatchers);
         }
-        g event = new d_2(this);
+        TaskEvent event = new RsTaskEvent(this);
         if (onFinishCallback != null) onFinishCallback.onFinish(event);
-        for (a_2 watcher : watchers) watcher.onFinish(event);
+        for (FinishCallback watcher : watchers) watcher.onFinish(event);
     }
 
     /** The watcher is called on finish, or at once when the task has finished already. */
-    public void a(a_2 watcher) {
+    public void addFinishCallback(FinishCallback watcher) {
         synchronized (this) {
             if (!myIsFinished) {
                 myWatchers.add(watcher);
                 return;
             }
         }
-        watcher.onFinish(new d_2(this));
+        watcher.onFinish(new RsTaskEvent(this));
     }
 
-    public interface a_2 {
-        void onFinish(g event);
+    public interface FinishCallback {
+        void onFinish(TaskEvent event);
     }
 }

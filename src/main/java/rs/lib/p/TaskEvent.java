@@ -1,0 +1,14 @@
+package rs.lib.p;
+
+/** An event about a task. */
+public abstract class TaskEvent extends rs.lib.g.Event {
+    private final Task myTask;
+
+    public TaskEvent(Task task) {
+        myTask = task;
+    }
+
+    public Task getTask() {
+        return myTask;
+    }
+}
