@@ -25,7 +25,7 @@ public final class Example {
         long gmt = Instant.parse(args[2]).toEpochMilli();
         WeatherServer server = new WeatherServer(new File(args[0]));
         YoServer.setUrl(server.getUrl());
-        rs.lib.q.g controller = new rs.lib.q.g("location");
+        rs.lib.q.ThreadController controller = new rs.lib.q.ThreadController("location");
         Location location = new Location(new LocationManager(), id, new LocationInfo(id, 0), controller);
         ForecastWeather forecast = new ForecastWeather(location);
         final Semaphore changes = new Semaphore(0);
@@ -42,7 +42,7 @@ public final class Example {
         await(forecast.reload(false));
         changes.acquire();
         // The change may be the expiry flip in the middle of the read: let the read end.
-        controller.a(new Runnable() {
+        controller.post(new Runnable() {
             public void run() {
                 changes.release();
             }

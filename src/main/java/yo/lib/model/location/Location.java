@@ -8,11 +8,11 @@ public final class Location {
     private final LocationManager myManager;
     private final String myId;
     private final LocationInfo myInfo;
-    private final rs.lib.q.g myThreadController;
+    private final rs.lib.q.ThreadController myThreadController;
     private volatile boolean myIsDisposed;
 
     /** The id may be null; LocationManager.GEO_ID makes the geo location. */
-    public Location(LocationManager manager, String id, LocationInfo info, rs.lib.q.g threadController) {
+    public Location(LocationManager manager, String id, LocationInfo info, rs.lib.q.ThreadController threadController) {
         myManager = manager;
         myId = id;
         myInfo = info;
@@ -40,7 +40,7 @@ public final class Location {
         return myInfo;
     }
 
-    public rs.lib.q.g getThreadController() {
+    public rs.lib.q.ThreadController getThreadController() {
         return myThreadController;
     }
 

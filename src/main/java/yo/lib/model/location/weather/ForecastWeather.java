@@ -16,7 +16,7 @@ import rs.lib.p.Task;
 import rs.lib.p.TaskEvent;
 import rs.lib.p.ThreadSwitchTask;
 import rs.lib.r_2;
-import rs.lib.s_2;
+import rs.lib.RsSystem;
 import rs.lib.time.c_2;
 import rs.lib.time.f_2;
 import rs.lib.util.k;
@@ -58,7 +58,7 @@ public final class ForecastWeather {
         public void onEvent(Event event) {
         }
     };
-    private rs.lib.q.g myThreadController;
+    private rs.lib.q.ThreadController myThreadController;
     private EventListener onWeatherChange;
     private EventListener onGlobalProviderChange;
     private String myProviderId;
@@ -83,7 +83,7 @@ public final class ForecastWeather {
                 final WeatherRequest request = forecastTask.getRequest();
                 final String resolvedId = request.getLocationId();
                 final String requestId = request.getRequestId();
-                myThreadController.a(new Runnable() {
+                myThreadController.post(new Runnable() {
                     public void run() {
                         ThreadSwitchTask task = new ThreadSwitchTask(forecastTask, "ForecastWeather, onLocationLaunch(), ThreadSwitchTask");
                         if (getResolvedId() == null) return;
@@ -110,7 +110,7 @@ public final class ForecastWeather {
                 // Events without a location or request id are ignored.
                 if (locationId == null || requestId == null) return;
 
-                myThreadController.a(new Runnable() {
+                myThreadController.post(new Runnable() {
                     public void run() {
                         String resolvedId = getResolvedId();
                         if (!locationId.equals(resolvedId) || !requestId.equals("forecast")) return;
@@ -122,14 +122,14 @@ public final class ForecastWeather {
 		WeatherManager.geti().getCache().onWeatherChange.add(onWeatherChange);
 		onGlobalProviderChange = new EventListener<Event>() {
             public void onEvent(Event e) {
-                myThreadController.a(new Runnable() {
+                myThreadController.post(new Runnable() {
                     public void run() {
                         // Runs the order new request, then cache read, then a network reload, so
                         // the cached data shows before the reload finishes.
                         if (myLocation.getId() == null) return;
                         myAutoUpdater.setRequest(createRequest());
                         update();
-                        s_2.b().d.a(new Runnable() {
+                        RsSystem.geti().mainThread.post(new Runnable() {
                             public void run() {
                                 reload(false);
                             }
@@ -149,7 +149,7 @@ public final class ForecastWeather {
 
     /**
      * Listeners and the timer are removed at once. The updater, location and controller are
-     * released on the s_2.b().d queue, after runnables already queued there. update() checks
+     * released on the main thread, after runnables already queued there. update() checks
      * myLocation for null because of this.
      */
     public void dispose() {
@@ -166,7 +166,7 @@ public final class ForecastWeather {
         myExpirationTimer = null;
         setForecastPoints(null);
 
-        s_2.b().d.a(new Runnable() {
+        RsSystem.geti().mainThread.post(new Runnable() {
             public void run() {
                 myAutoUpdater.dispose();
                 myAutoUpdater = null;
@@ -253,7 +253,7 @@ public final class ForecastWeather {
 	}
 
     private void update() {
-        s_2.b().d.a(new Runnable() {
+        RsSystem.geti().mainThread.post(new Runnable() {
             public void run() {
                 if (myLocation == null) return;
                 mainUpdate();
@@ -571,10 +571,10 @@ public final class ForecastWeather {
 
     public void setAutoUpdate(final boolean b) {
         if (myIsAutoUpdate == b) return;
-        // The flag changes at once; the updater runs on the s_2.b().d queue and is skipped once
+        // The flag changes at once; the updater runs on the main thread and is skipped once
         // disposed.
         myIsAutoUpdate = b;
-        s_2.b().d.a(new Runnable() {
+        RsSystem.geti().mainThread.post(new Runnable() {
             public void run() {
                 WeatherUpdater updater = myAutoUpdater;
                 if (updater != null) updater.run(b);
@@ -678,7 +678,7 @@ public final class ForecastWeather {
             final CacheEntitiesRequestTask task = (CacheEntitiesRequestTask)event.getTask();
             if (task == null) throw new IllegalStateException("task is null");
 
-            myThreadController.a(new Runnable() {
+            myThreadController.post(new Runnable() {
                 public void run() {
                     if (myLocation.isDisposed()) return;
                     threadUpdate(task);

@@ -12,11 +12,11 @@ import yo.lib.model.weather.model.ForecastWeatherModel;
 public final class WeatherCache {
     public final Signal onWeatherChange = new Signal();
     private final Map<String, WeatherCacheEntity> myEntities = new ConcurrentHashMap<String, WeatherCacheEntity>();
-    private final rs.lib.q.g myThreadController = new rs.lib.q.g("WeatherCache");
+    private final rs.lib.q.ThreadController myThreadController = new rs.lib.q.ThreadController("WeatherCache");
 
     /** Calls back on the cache's thread with the request's entity. */
     public void asyncRequestEntity(final WeatherRequest request, final WeatherCacheEntity.Callback callback) {
-        myThreadController.a(new Runnable() {
+        myThreadController.post(new Runnable() {
             public void run() {
                 callback.run(getEntity(request.getLocationId(), request.getRequestId(), request.getProviderId()));
             }

@@ -38,7 +38,7 @@ public class ForecastWeatherTest {
     private static final long B = f_2.g(f_2.a()) * H;
     private static File ourFolder;
     private static String ourUrl;
-    private final rs.lib.q.g myController = new rs.lib.q.g("test");
+    private final rs.lib.q.ThreadController myController = new rs.lib.q.ThreadController("test");
     private final LocationManager myManager = new LocationManager();
     private final List<ForecastWeather> myForecasts = new ArrayList<ForecastWeather>();
     private final Semaphore myChanges = new Semaphore(0);
@@ -117,9 +117,9 @@ public class ForecastWeatherTest {
     }
 
     /** Waits until what is queued on the controller has run. */
-    private static void sync(rs.lib.q.g controller) throws Exception {
+    private static void sync(rs.lib.q.ThreadController controller) throws Exception {
         final Semaphore done = new Semaphore(0);
-        controller.a(new Runnable() {
+        controller.post(new Runnable() {
             public void run() {
                 done.release();
             }
@@ -387,7 +387,7 @@ public class ForecastWeatherTest {
         myForecasts.remove(f);
         f.dispose();
         assertNull(f.getForecastPoints());
-        sync(rs.lib.s_2.b().d);
+        sync(rs.lib.RsSystem.geti().mainThread);
         assertNull(f.getAutoUpdater());
     }
 }

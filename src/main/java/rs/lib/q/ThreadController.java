@@ -3,24 +3,24 @@ package rs.lib.q;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** Thread controller: one daemon thread that runs the posted runnables in order. */
-public final class g extends Thread {
+/** One daemon thread that runs the posted runnables in order. */
+public final class ThreadController extends Thread {
     private final BlockingQueue<Runnable> myQueue = new LinkedBlockingQueue<Runnable>();
 
-    public g(String name) {
+    public ThreadController(String name) {
         super(name);
         setDaemon(true);
         start();
     }
 
-    public void a(Runnable runnable) {
+    public void post(Runnable runnable) {
         myQueue.add(runnable);
     }
 
     /** The controller of the current thread, or null. */
-    public static g b() {
+    public static ThreadController current() {
         Thread thread = Thread.currentThread();
-        return thread instanceof g ? (g)thread : null;
+        return thread instanceof ThreadController ? (ThreadController)thread : null;
     }
 
     public void run() {
