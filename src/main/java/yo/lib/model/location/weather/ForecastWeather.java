@@ -85,12 +85,11 @@ public final class ForecastWeather {
                 final String requestId = request.getRequestId();
                 myThreadController.post(new Runnable() {
                     public void run() {
-                        ThreadSwitchTask task = new ThreadSwitchTask(forecastTask, "ForecastWeather, onLocationLaunch(), ThreadSwitchTask");
                         if (getResolvedId() == null) return;
                         // Only forecast tasks for this location's current resolved id are passed
                         // on to onNewTask. The id is read on the thread controller.
                         if (!rs.lib.util.h.a(resolvedId, getResolvedId()) || !requestId.equals("forecast")) return;
-                        onNewTask.dispatch(new RsTaskEvent(task));
+                        onNewTask.dispatch(new RsTaskEvent(new ThreadSwitchTask(forecastTask, "ForecastWeather, onLocationLaunch(), ThreadSwitchTask")));
                     }
                 });
             }
@@ -134,8 +133,7 @@ public final class ForecastWeather {
                                 reload(false);
                             }
                         });
-                        TypedEvent event = new TypedEvent("change", new Object());
-                        onChange.dispatch(event);
+                        onChange.dispatch(new TypedEvent("change", new Object()));
                     }
                 });
             }
@@ -196,9 +194,8 @@ public final class ForecastWeather {
 	public WeatherLoadTask reload(boolean isFeed) {
 		if (YoServer.geti() == null) return null;
 		WeatherRequest r = createRequest();
-        boolean ignoreCache = isFeed;
-        r.ignoreLocalCache = ignoreCache;
-        r.ignoreServerCache = ignoreCache;
+        r.ignoreLocalCache = isFeed;
+        r.ignoreServerCache = isFeed;
 		WeatherLoadTask task = WeatherManager.geti().findWeatherTask(getResolvedId(), "forecast", r.getProviderId());
 		if (task != null) return task;
 		task = new WeatherLoadTask(r);
@@ -244,8 +241,7 @@ public final class ForecastWeather {
 		boolean stateChange = myIsExpired != value;
 		myIsExpired = value;
 		if (!stateChange) return;
-		TypedEvent e = new TypedEvent("change", new Object());
-		onChange.dispatch(e);
+		onChange.dispatch(new TypedEvent("change", new Object()));
 	}
 
 	public boolean isExpired() {
@@ -293,8 +289,7 @@ public final class ForecastWeather {
         // With neither entity, listeners still get a change event so they can show the now-empty
         // forecast.
         if (task.nowcastingEntity == null && task.longtermEntity == null) {
-            TypedEvent event = new TypedEvent("change", new Object());
-            onChange.dispatch(event);
+            onChange.dispatch(new TypedEvent("change", new Object()));
             return;
         }
 
@@ -305,12 +300,11 @@ public final class ForecastWeather {
         if (task.nowcastingEntity != null) fillNowcasting(task.nowcastingEntity);
         if (task.longtermEntity != null) buildHourGrid();
 
-        TypedEvent event = new TypedEvent("change", new Object());
-        onChange.dispatch(event);
+        onChange.dispatch(new TypedEvent("change", new Object()));
     }
 
     private void fillNowcasting(WeatherCacheEntity nowcastingEntity) {
-        List<WeatherPoint> nowcastingPoints = ((ForecastWeatherModel)nowcastingEntity.getWeatherModel()).points;
+        List<WeatherPoint> nowcastingPoints = nowcastingEntity.getWeatherModel().points;
         if (nowcastingPoints.size() == 0) {
             rs.lib.b_2.b(new IllegalStateException("nowcastingPoints is empty"));
             return;
@@ -328,7 +322,7 @@ public final class ForecastWeather {
         WeatherPoint prevPoint = null;
         for (WeatherPoint point: nowcastingPoints) {
             long len = point.getEnd()-point.getStart();
-            if (len != 15*1000*60) {
+            if (len != INTERVAL_MINUTE_COUNT*60*1000) {
                 a_2.a("start", f_2.r(point.getStart()));
                 a_2.a("end", f_2.r(point.getEnd()));
                 a_2.a("lengthMs", len);
@@ -375,7 +369,7 @@ public final class ForecastWeather {
         r_2 error = longtermEntity.getError();
         // The entity's error is kept even when a model is also present.
         if (error != null) this.error = error;
-        ForecastWeatherModel weatherModel = (ForecastWeatherModel)longtermEntity.getWeatherModel();
+        ForecastWeatherModel weatherModel = longtermEntity.getWeatherModel();
         if (weatherModel == null) return;
 
         myLastResponseProviderId = weatherModel.providerId;
@@ -460,8 +454,7 @@ public final class ForecastWeather {
     }
 
     private void pushPointIndexToGrid(List<Long> grid, long nhours, long pointIndex) {
-        int size = (int)nhours;
-        for (int i = 0; i < size; i++) grid.add(pointIndex);
+        for (int i = 0; i < nhours; i++) grid.add(pointIndex);
     }
 
     public WeatherPoint findForecastPointForGmt(long gmt) {
@@ -481,10 +474,9 @@ public final class ForecastWeather {
     public float findTemperatureForGmt(long gmt) {
         WeatherPoint forecastPoint = findForecastPointForGmt(gmt);
         if (forecastPoint == null) return Float.NaN;
-        MomentWeather forecast = forecastPoint.getWeather();
         // A single YoNumber is reused on every call rather than allocating one per lookup.
         YoNumber temp = myTempYoNumber;
-        temp.setValue(forecast.temperature.getValue());
+        temp.setValue(forecastPoint.getWeather().temperature.getValue());
         // interpolate towards the next point's temperature
         if (forecastPoint.getNext() != null) {
             // t is the fraction of the point already elapsed. Example: a 12:00 to 13:00 point at
@@ -524,7 +516,7 @@ public final class ForecastWeather {
         }
         // Valid because fillNowcasting accepts only contiguous 15-minute points. Example: 40
         // minutes after the range start gives 2400000 / 900000 = 2.
-        long pointLength = 60*1000*15; // 15 minutes
+        long pointLength = INTERVAL_MINUTE_COUNT*60*1000;
         long delta = gmt - myNowcastingGmtRange.a;
         return (int)(delta/pointLength);
     }
