@@ -30,7 +30,7 @@ public final class ThreadController extends Thread {
             } catch (InterruptedException e) {
                 return;
             } catch (RuntimeException e) {
-                rs.lib.b_2.b(e);
+                rs.lib.Log.error(e);
             }
         }
     }

@@ -35,7 +35,7 @@ public final class k {
                 try {
                     c.dispatch(new rs.lib.g.TypedEvent("tick", k.this));
                 } catch (RuntimeException e) {
-                    rs.lib.b_2.b(e);
+                    rs.lib.Log.error(e);
                 }
             }
         };

@@ -16,6 +16,7 @@ import rs.lib.p.Task;
 import rs.lib.p.TaskEvent;
 import rs.lib.p.ThreadSwitchTask;
 import rs.lib.r_2;
+import rs.lib.Log;
 import rs.lib.RsSystem;
 import rs.lib.time.c_2;
 import rs.lib.time.f_2;
@@ -306,13 +307,13 @@ public final class ForecastWeather {
     private void fillNowcasting(WeatherCacheEntity nowcastingEntity) {
         List<WeatherPoint> nowcastingPoints = nowcastingEntity.getWeatherModel().points;
         if (nowcastingPoints.size() == 0) {
-            rs.lib.b_2.b(new IllegalStateException("nowcastingPoints is empty"));
+            Log.error(new IllegalStateException("nowcastingPoints is empty"));
             return;
         }
         WeatherPoint firstPoint = nowcastingPoints.get(0);
         WeatherPoint lastPoint = nowcastingPoints.get(nowcastingPoints.size() -1);
         if (f_2.w(firstPoint.getStart()) || f_2.w(lastPoint.getEnd())) {
-            rs.lib.b_2.b(new IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"));
+            Log.error(new IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"));
             return;
         }
 
@@ -326,14 +327,14 @@ public final class ForecastWeather {
                 a_2.a("start", f_2.r(point.getStart()));
                 a_2.a("end", f_2.r(point.getEnd()));
                 a_2.a("lengthMs", len);
-                rs.lib.b_2.b(new IllegalStateException("Unexpected length of nowcasting interval, skipped"));
+                Log.error(new IllegalStateException("Unexpected length of nowcasting interval, skipped"));
                 return;
             }
             if (prevPoint != null && point.getStart() != prevPoint.getEnd()) {
                 a_2.a("start", f_2.r(point.getStart()));
                 a_2.a("end", f_2.r(point.getEnd()));
                 a_2.a("lengthMs", len);
-                rs.lib.b_2.b(new IllegalStateException("Nowcasting interval start does't match previous end"));
+                Log.error(new IllegalStateException("Nowcasting interval start does't match previous end"));
                 return;
             }
             prevPoint = point;
@@ -380,7 +381,7 @@ public final class ForecastWeather {
         // With no points the long-term range stays null, so fillNowcasting then uses the
         // nowcasting points alone.
         if (myForecastPoints.size() == 0) {
-            rs.lib.b_2.b("myForecastPoints are empty, skipped");
+            Log.error("myForecastPoints are empty, skipped");
             return;
         }
 
@@ -422,7 +423,7 @@ public final class ForecastWeather {
             if (from > to) {
                 a_2.a("from", from);
                 a_2.a("to", to);
-                rs.lib.b_2.b(new IllegalStateException("forecast interval, from > to"));
+                Log.error(new IllegalStateException("forecast interval, from > to"));
                 break;
             }
             long index = f_2.g(from);
@@ -433,9 +434,9 @@ public final class ForecastWeather {
             if (expectedIndex != myHourGrid.size()) {
                 a_2.a("expectedHourIndex", expectedIndex);
                 a_2.a("grid.length", myHourGrid.size());
-                rs.lib.b_2.b(new IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"));
+                Log.error(new IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"));
             }
-            // A point above 100 units adds nothing to the grid. It throws only when rs.lib.b_2.c
+            // A point above 100 hours adds nothing to the grid. It throws only when Log.throwErrors
             // is set.
             if (nhours > 100) {
                 a_2.a("nhours", nhours);
@@ -444,8 +445,8 @@ public final class ForecastWeather {
                 a_2.a("location", myLocation.getId());
                 a_2.a("name", myLocation.getInfo().getName());
                 IllegalStateException e = new IllegalStateException("nhours is too big");
-                if (rs.lib.b_2.c) throw e;
-                rs.lib.b_2.b(e);
+                if (Log.throwErrors) throw e;
+                Log.error(e);
             }
             else {
                 pushPointIndexToGrid(myHourGrid, nhours, i);
@@ -603,11 +604,11 @@ public final class ForecastWeather {
     public long createTodayDate() {
         float timeZone = myLocation.getInfo().getTimeZone();
         long today = f_2.a(timeZone);
-        if (myGmtRange != null && !rs.lib.b_2.a) {
+        if (myGmtRange != null && !Log.isDebug) {
             long gmt = f_2.a(myGmtRange.a, timeZone);
             // we do not trust the client clock
             if (f_2.a(gmt, today) > 5L) {
-                rs.lib.b_2.c("Date is set" + "Wrong on computer probably");
+                Log.info("Date is set" + "Wrong on computer probably");
                 today = gmt;
             }
         }
@@ -707,7 +708,7 @@ public final class ForecastWeather {
 
             // Debug JSON replaces whatever the cache returned.
             if (myDebugJson != null) {
-                rs.lib.b_2.a("myDebugJson is not null");
+                Log.debug("myDebugJson is not null");
                 entity = new WeatherCacheEntity("debug", "debug", "debug");
                 ForecastWeatherModel model = new ForecastWeatherModel();
                 model.readJson(myDebugJson);

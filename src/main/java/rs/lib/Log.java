@@ -1,25 +1,24 @@
 package rs.lib;
 
-/** The log. */
-public final class b_2 {
+public final class Log {
     /** Debug mode: the client clock is trusted. */
-    public static boolean a;
+    public static boolean isDebug;
     /** Errors that are only logged are thrown where the code says so. */
-    public static boolean c;
+    public static boolean throwErrors;
 
-    public static void a(String message) {
+    public static void debug(String message) {
         System.out.println(message);
     }
 
-    public static void b(String message) {
+    public static void error(String message) {
         System.err.println(message);
     }
 
-    public static void c(String message) {
+    public static void info(String message) {
         System.out.println(message);
     }
 
-    public static void b(Throwable e) {
+    public static void error(Throwable e) {
         e.printStackTrace();
     }
 }
