@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import rs.lib.g.Signal;
 import rs.lib.g.TypedEvent;
 import rs.lib.p.RsTaskEvent;
-import rs.lib.util.h;
+import rs.lib.util.StringUtil;
 import yo.lib.model.weather.cache.WeatherCache;
 
 public final class WeatherManager {
@@ -32,7 +32,7 @@ public final class WeatherManager {
     public WeatherLoadTask findWeatherTask(String locationId, String requestId, String providerId) {
         for (WeatherLoadTask task : myRunningTasks) {
             WeatherRequest r = task.getRequest();
-            if (h.a(r.getLocationId(), locationId) && h.a(r.getRequestId(), requestId) && h.a(r.getProviderId(), providerId)) return task;
+            if (StringUtil.equal(r.getLocationId(), locationId) && StringUtil.equal(r.getRequestId(), requestId) && StringUtil.equal(r.getProviderId(), providerId)) return task;
         }
         return null;
     }

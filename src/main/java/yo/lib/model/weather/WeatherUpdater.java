@@ -2,7 +2,7 @@ package yo.lib.model.weather;
 
 import rs.lib.g.Event;
 import rs.lib.g.EventListener;
-import rs.lib.util.k;
+import rs.lib.util.Timer;
 import yo.lib.model.location.Location;
 
 /** While running, loads its request from the server at once and then every 30 minutes. */
@@ -10,11 +10,11 @@ public final class WeatherUpdater {
     private static final long INTERVAL_MS = 30 * 60 * 1000L;
     public String name;
     private WeatherRequest myRequest;
-    private final k myTimer = new k(INTERVAL_MS, 0);
+    private final Timer myTimer = new Timer(INTERVAL_MS, 0);
     private boolean myIsDisposed;
 
     public WeatherUpdater(Location location) {
-        myTimer.c.add(new EventListener<Event>() {
+        myTimer.onTick.add(new EventListener<Event>() {
             public void onEvent(Event e) {
                 load();
             }
@@ -26,15 +26,15 @@ public final class WeatherUpdater {
     }
 
     public void run(boolean b) {
-        myTimer.b();
+        myTimer.stop();
         if (!b || myIsDisposed) return;
         load();
-        myTimer.a();
+        myTimer.start();
     }
 
     public void dispose() {
         myIsDisposed = true;
-        myTimer.b();
+        myTimer.stop();
     }
 
     private void load() {

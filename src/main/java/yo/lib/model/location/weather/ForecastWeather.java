@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import com.crashlytics.android.a_2;
 
+import rs.lib.e.ArrayUtil;
 import rs.lib.g.Event;
 import rs.lib.g.EventListener;
 import rs.lib.g.Signal;
@@ -20,7 +21,7 @@ import rs.lib.Log;
 import rs.lib.RsSystem;
 import rs.lib.time.c_2;
 import rs.lib.time.f_2;
-import rs.lib.util.k;
+import rs.lib.util.Timer;
 
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -68,7 +69,7 @@ public final class ForecastWeather {
      * 14 hours, that is 50400 seconds.
      */
     private static final long EXPIRATION_AGE_SEC = 60 * 60 * 14;
-    private k myExpirationTimer;
+    private Timer myExpirationTimer;
     private boolean myIsExpired = false;
     private boolean myIsDisposed;
     private CacheEntitiesRequestTask myEntitiesRequestTask;
@@ -89,7 +90,7 @@ public final class ForecastWeather {
                         if (getResolvedId() == null) return;
                         // Only forecast tasks for this location's current resolved id are passed
                         // on to onNewTask. The id is read on the thread controller.
-                        if (!rs.lib.util.h.a(resolvedId, getResolvedId()) || !requestId.equals("forecast")) return;
+                        if (!rs.lib.util.StringUtil.equal(resolvedId, getResolvedId()) || !requestId.equals("forecast")) return;
                         onNewTask.dispatch(new RsTaskEvent(new ThreadSwitchTask(forecastTask, "ForecastWeather, onLocationLaunch(), ThreadSwitchTask")));
                     }
                 });
@@ -140,8 +141,8 @@ public final class ForecastWeather {
             }
         };
         WeatherManager.geti().onProviderChange.add(onGlobalProviderChange);
-		myExpirationTimer = new k(1000L, 1);
-		myExpirationTimer.c.add(tickExpired);
+		myExpirationTimer = new Timer(1000L, 1);
+		myExpirationTimer.onTick.add(tickExpired);
 		onChange = new Signal();
 		onNewTask = new Signal();
 	}
@@ -160,8 +161,8 @@ public final class ForecastWeather {
         WeatherManager.geti().onNewTask.remove(onLoadTaskLaunch);
         WeatherManager.geti().getCache().onWeatherChange.remove(onWeatherChange);
         WeatherManager.geti().onProviderChange.remove(onGlobalProviderChange);
-        myExpirationTimer.c.remove(tickExpired);
-        myExpirationTimer.b();
+        myExpirationTimer.onTick.remove(tickExpired);
+        myExpirationTimer.stop();
         myExpirationTimer = null;
         setForecastPoints(null);
 
@@ -221,7 +222,7 @@ public final class ForecastWeather {
 	 */
 	private void updateExpired() {
 		setExpired(false);
-		myExpirationTimer.b();
+		myExpirationTimer.stop();
 		if (myUpdateTime == 0) return;
 		long howLongAgoS = (long)((f_2.a() - myUpdateTime)/1000f);
 		if (howLongAgoS < 0) return;
@@ -230,9 +231,9 @@ public final class ForecastWeather {
 			setExpired(true);
 			return;
 		}
-		myExpirationTimer.a(timeLeftMs + 1000);
-		myExpirationTimer.a(1);
-		myExpirationTimer.a();
+		myExpirationTimer.setDelay(timeLeftMs + 1000);
+		myExpirationTimer.setRepeatCount(1);
+		myExpirationTimer.start();
 	}
 
 	/**
@@ -465,7 +466,7 @@ public final class ForecastWeather {
     }
 
     public List<WeatherPoint> findForecastPoints(final long fromTime, final long untilTime) {
-        return rs.lib.e.a_2.a(myForecastPoints, new rs.lib.e.a_2.b_2<WeatherPoint>() {
+        return ArrayUtil.filter(myForecastPoints, new ArrayUtil.Filter<WeatherPoint>() {
             protected boolean condition() {
                 return item.getEnd() > fromTime && item.getStart() <= untilTime;
             }
@@ -628,7 +629,7 @@ public final class ForecastWeather {
     }
 
     public void setProviderId(String providerId) {
-        if (rs.lib.util.h.a(myProviderId, providerId)) return;
+        if (rs.lib.util.StringUtil.equal(myProviderId, providerId)) return;
         myProviderId = providerId;
         update();
     }

@@ -3,9 +3,9 @@ package rs.lib.e;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class a_2 {
+public final class ArrayUtil {
     /** The items for which the filter's condition() is true. */
-    public static <T> List<T> a(List<T> list, b_2<T> filter) {
+    public static <T> List<T> filter(List<T> list, Filter<T> filter) {
         List<T> result = new ArrayList<T>();
         for (T item : list) {
             filter.item = item;
@@ -14,7 +14,7 @@ public final class a_2 {
         return result;
     }
 
-    public abstract static class b_2<T> {
+    public abstract static class Filter<T> {
         protected T item;
 
         protected abstract boolean condition();

@@ -1,31 +1,30 @@
 package rs.lib.util;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
-/** Timer: ticks every delay ms, repeatCount times (0: no end), dispatching c on each tick. */
-public final class k {
-    private static final Timer ourTimer = new Timer("k", true);
-    public final rs.lib.g.Signal c = new rs.lib.g.Signal();
+/** Ticks every delay ms, repeatCount times (0: no end), dispatching onTick on each tick. */
+public final class Timer {
+    private static final java.util.Timer ourTimer = new java.util.Timer("Timer", true);
+    public final rs.lib.g.Signal onTick = new rs.lib.g.Signal();
     private long myDelay;
     private int myRepeatCount;
     private TimerTask myTask;
 
-    public k(long delay, int repeatCount) {
+    public Timer(long delay, int repeatCount) {
         myDelay = delay;
         myRepeatCount = repeatCount;
     }
 
-    public void a(long delay) {
+    public void setDelay(long delay) {
         myDelay = delay;
     }
 
-    public void a(int repeatCount) {
+    public void setRepeatCount(int repeatCount) {
         myRepeatCount = repeatCount;
     }
 
-    public synchronized void a() {
-        b();
+    public synchronized void start() {
+        stop();
         final int repeatCount = myRepeatCount;
         myTask = new TimerTask() {
             private int myTickCount;
@@ -33,7 +32,7 @@ public final class k {
             public void run() {
                 if (repeatCount != 0 && ++myTickCount >= repeatCount) cancel();
                 try {
-                    c.dispatch(new rs.lib.g.TypedEvent("tick", k.this));
+                    onTick.dispatch(new rs.lib.g.TypedEvent("tick", Timer.this));
                 } catch (RuntimeException e) {
                     rs.lib.Log.error(e);
                 }
@@ -42,7 +41,7 @@ public final class k {
         ourTimer.schedule(myTask, myDelay, myDelay);
     }
 
-    public synchronized void b() {
+    public synchronized void stop() {
         if (myTask != null) myTask.cancel();
         myTask = null;
     }
