@@ -7,7 +7,7 @@ import java.net.http.HttpResponse;
 
 import org.json.JSONObject;
 
-import rs.lib.r_2;
+import rs.lib.RsError;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.cache.WeatherCache;
 import yo.lib.model.weather.model.ForecastWeatherModel;
@@ -42,7 +42,7 @@ public final class WeatherLoadTask extends rs.lib.p.Task {
         new Thread(new Runnable() {
             public void run() {
                 ForecastWeatherModel model = new ForecastWeatherModel();
-                r_2 error = null;
+                RsError error = null;
                 try {
                     String url = YoServer.geti().createWeatherUrl(myRequest);
                     HttpResponse<String> response = ourClient.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
@@ -50,7 +50,7 @@ public final class WeatherLoadTask extends rs.lib.p.Task {
                     model.readJson(new JSONObject(response.body()));
                 } catch (Exception e) {
                     model = null;
-                    error = new r_2("weather load failed: " + e.getMessage());
+                    error = new RsError("weather load failed: " + e.getMessage());
                 }
                 cache.putWeather(myRequest, model, error);
                 finish();

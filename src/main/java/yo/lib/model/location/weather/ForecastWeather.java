@@ -16,11 +16,11 @@ import rs.lib.p.RsTaskEvent;
 import rs.lib.p.Task;
 import rs.lib.p.TaskEvent;
 import rs.lib.p.ThreadSwitchTask;
-import rs.lib.r_2;
+import rs.lib.RsError;
 import rs.lib.Log;
 import rs.lib.RsSystem;
-import rs.lib.time.c_2;
-import rs.lib.time.f_2;
+import rs.lib.time.TimeRange;
+import rs.lib.time.TimeUtil;
 import rs.lib.util.Timer;
 
 import yo.lib.model.location.Location;
@@ -48,10 +48,10 @@ public final class ForecastWeather {
     private boolean myIsAutoUpdate = false;
     public Signal onChange;
     public Signal onNewTask;
-    public r_2 error;
+    public RsError error;
 	private String myUserPageUrl;
-	private c_2 myGmtRange;
-    private c_2 myNowcastingGmtRange;
+	private TimeRange myGmtRange;
+    private TimeRange myNowcastingGmtRange;
 	private String myLastResponseProviderId;
 	private long myUpdateTime;
     private long myFinishTime;
@@ -74,7 +74,7 @@ public final class ForecastWeather {
     private boolean myIsDisposed;
     private CacheEntitiesRequestTask myEntitiesRequestTask;
     private YoNumber myTempYoNumber = new YoNumber();
-    private c_2 myLongtermGmtRange;
+    private TimeRange myLongtermGmtRange;
     private static final int INTERVAL_MINUTE_COUNT = 15;
 
 	public ForecastWeather(final Location location) {
@@ -224,7 +224,7 @@ public final class ForecastWeather {
 		setExpired(false);
 		myExpirationTimer.stop();
 		if (myUpdateTime == 0) return;
-		long howLongAgoS = (long)((f_2.a() - myUpdateTime)/1000f);
+		long howLongAgoS = (long)((TimeUtil.now() - myUpdateTime)/1000f);
 		if (howLongAgoS < 0) return;
 		long timeLeftMs = (EXPIRATION_AGE_SEC - howLongAgoS)*1000;
 		if (timeLeftMs < 0) {
@@ -313,7 +313,7 @@ public final class ForecastWeather {
         }
         WeatherPoint firstPoint = nowcastingPoints.get(0);
         WeatherPoint lastPoint = nowcastingPoints.get(nowcastingPoints.size() -1);
-        if (f_2.w(firstPoint.getStart()) || f_2.w(lastPoint.getEnd())) {
+        if (TimeUtil.isMissing(firstPoint.getStart()) || TimeUtil.isMissing(lastPoint.getEnd())) {
             Log.error(new IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"));
             return;
         }
@@ -325,22 +325,22 @@ public final class ForecastWeather {
         for (WeatherPoint point: nowcastingPoints) {
             long len = point.getEnd()-point.getStart();
             if (len != INTERVAL_MINUTE_COUNT*60*1000) {
-                a_2.a("start", f_2.r(point.getStart()));
-                a_2.a("end", f_2.r(point.getEnd()));
+                a_2.a("start", TimeUtil.format(point.getStart()));
+                a_2.a("end", TimeUtil.format(point.getEnd()));
                 a_2.a("lengthMs", len);
                 Log.error(new IllegalStateException("Unexpected length of nowcasting interval, skipped"));
                 return;
             }
             if (prevPoint != null && point.getStart() != prevPoint.getEnd()) {
-                a_2.a("start", f_2.r(point.getStart()));
-                a_2.a("end", f_2.r(point.getEnd()));
+                a_2.a("start", TimeUtil.format(point.getStart()));
+                a_2.a("end", TimeUtil.format(point.getEnd()));
                 a_2.a("lengthMs", len);
                 Log.error(new IllegalStateException("Nowcasting interval start does't match previous end"));
                 return;
             }
             prevPoint = point;
         }
-        myNowcastingGmtRange = new c_2(firstPoint.getStart(), lastPoint.getEnd());
+        myNowcastingGmtRange = new TimeRange(firstPoint.getStart(), lastPoint.getEnd());
         myNowcastingEndIndex = nowcastingPoints.size() - 1;
         if (myLongtermGmtRange == null) {
             myGmtRange = myNowcastingGmtRange;
@@ -368,7 +368,7 @@ public final class ForecastWeather {
     }
 
     private void readLongterm(WeatherCacheEntity longtermEntity) {
-        r_2 error = longtermEntity.getError();
+        RsError error = longtermEntity.getError();
         // The entity's error is kept even when a model is also present.
         if (error != null) this.error = error;
         ForecastWeatherModel weatherModel = longtermEntity.getWeatherModel();
@@ -395,8 +395,8 @@ public final class ForecastWeather {
             a_2.a(new IllegalStateException("ForecastWeather.update(), start or end time is missing"));
             return;
         }
-        myLongtermGmtRange = new c_2(firstPoint.getStart(), lastPoint.getEnd());
-        myGmtRange = new c_2(firstPoint.getStart(), lastPoint.getEnd());
+        myLongtermGmtRange = new TimeRange(firstPoint.getStart(), lastPoint.getEnd());
+        myGmtRange = new TimeRange(firstPoint.getStart(), lastPoint.getEnd());
         myUpdateTime = weatherModel.getUpdateTime();
         updateExpired();
     }
@@ -413,7 +413,7 @@ public final class ForecastWeather {
         if (myForecastPoints.size() == 0) return;
         if (longtermIndex >= myForecastPoints.size()) return;
         myHourGrid = new ArrayList<Long>();
-        long expectedHourIndex = f_2.g(myForecastPoints.get(longtermIndex).getStart());
+        long expectedHourIndex = TimeUtil.hours(myForecastPoints.get(longtermIndex).getStart());
         if (forecastPointCount > 500 || forecastPointCount < 0) throw new IllegalStateException("forecastPointCount is too big, value=" + forecastPointCount);
         for (int i = longtermIndex; i < forecastPointCount; i++) {
             WeatherPoint interval = myForecastPoints.get(i);
@@ -427,9 +427,9 @@ public final class ForecastWeather {
                 Log.error(new IllegalStateException("forecast interval, from > to"));
                 break;
             }
-            long index = f_2.g(from);
+            long index = TimeUtil.hours(from);
 
-            long nhours = f_2.g(to) - index;
+            long nhours = TimeUtil.hours(to) - index;
             long expectedIndex = index - expectedHourIndex;
             // A mismatch is only logged; the point is still appended after the existing entries.
             if (expectedIndex != myHourGrid.size()) {
@@ -441,8 +441,8 @@ public final class ForecastWeather {
             // is set.
             if (nhours > 100) {
                 a_2.a("nhours", nhours);
-                a_2.a("from", f_2.r(from));
-                a_2.a("to", f_2.r(to));
+                a_2.a("from", TimeUtil.format(from));
+                a_2.a("to", TimeUtil.format(to));
                 a_2.a("location", myLocation.getId());
                 a_2.a("name", myLocation.getInfo().getName());
                 IllegalStateException e = new IllegalStateException("nhours is too big");
@@ -509,17 +509,17 @@ public final class ForecastWeather {
 
     private int findFpIndexInNowcasting(long gmt) {
         // The range end is the last point's end, so it belongs to no nowcasting point.
-        if (gmt < myNowcastingGmtRange.a || gmt >= myNowcastingGmtRange.b) {
-            a_2.a("start", f_2.r(myNowcastingGmtRange.a));
-            a_2.a("end", f_2.r(myNowcastingGmtRange.b));
-            a_2.a("gmt", f_2.r(gmt));
+        if (gmt < myNowcastingGmtRange.start || gmt >= myNowcastingGmtRange.end) {
+            a_2.a("start", TimeUtil.format(myNowcastingGmtRange.start));
+            a_2.a("end", TimeUtil.format(myNowcastingGmtRange.end));
+            a_2.a("gmt", TimeUtil.format(gmt));
             a_2.a(new IllegalStateException("gmt is out of range"));
             return -1;
         }
         // Valid because fillNowcasting accepts only contiguous 15-minute points. Example: 40
         // minutes after the range start gives 2400000 / 900000 = 2.
         long pointLength = INTERVAL_MINUTE_COUNT*60*1000;
-        long delta = gmt - myNowcastingGmtRange.a;
+        long delta = gmt - myNowcastingGmtRange.start;
         return (int)(delta/pointLength);
     }
 
@@ -530,7 +530,7 @@ public final class ForecastWeather {
         // Hours count from the hour of the grid's first point, the first long-term point left
         // after fillNowcasting. Example: 3.5 h after the range start gives hourIndex 3, which is
         // point 2 in the grid shown above.
-        int hourIndex = (int)(f_2.g(gmt) - f_2.g(myForecastPoints.get(myNowcastingEndIndex + 1).getStart()));
+        int hourIndex = (int)(TimeUtil.hours(gmt) - TimeUtil.hours(myForecastPoints.get(myNowcastingEndIndex + 1).getStart()));
         if (hourIndex < 0 || hourIndex > myHourGrid.size() - 1) return -1;
         return myHourGrid.get(hourIndex).intValue();
     }
@@ -551,7 +551,7 @@ public final class ForecastWeather {
 		return myUserPageUrl;
 	}
 
-	public c_2 getGmtRange() {
+	public TimeRange getGmtRange() {
 		return myGmtRange;
 	}
 
@@ -588,27 +588,27 @@ public final class ForecastWeather {
     public int findForecastDayCount() {
         if (myGmtRange == null) return 0;
         long to = getFinishTime();
-        if (to == 0) to = myGmtRange.b;
+        if (to == 0) to = myGmtRange.end;
         float timeZone = myLocation.getInfo().getTimeZone();
-        to = f_2.a(to, timeZone);
+        to = TimeUtil.toLocal(to, timeZone);
         long today = createTodayDate();
 
         // a forecast that ends early in its last day does not count that day
-        if (f_2.m(to) <= 15) to -= 86400000L;
+        if (TimeUtil.hourOfDay(to) <= 15) to -= 86400000L;
 
         // +1 counts today itself; the result is never below 0.
-        int nroForecastDays = (int)f_2.a(to, today) + 1;
+        int nroForecastDays = (int)TimeUtil.daysAfter(to, today) + 1;
         if (nroForecastDays <= 0) nroForecastDays = 0;
         return nroForecastDays;
     }
 
     public long createTodayDate() {
         float timeZone = myLocation.getInfo().getTimeZone();
-        long today = f_2.a(timeZone);
+        long today = TimeUtil.localNow(timeZone);
         if (myGmtRange != null && !Log.isDebug) {
-            long gmt = f_2.a(myGmtRange.a, timeZone);
+            long gmt = TimeUtil.toLocal(myGmtRange.start, timeZone);
             // we do not trust the client clock
-            if (f_2.a(gmt, today) > 5L) {
+            if (TimeUtil.daysAfter(gmt, today) > 5L) {
                 Log.info("Date is set" + "Wrong on computer probably");
                 today = gmt;
             }

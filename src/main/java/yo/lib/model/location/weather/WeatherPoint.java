@@ -1,6 +1,6 @@
 package yo.lib.model.location.weather;
 
-import rs.lib.time.f_2;
+import rs.lib.time.TimeUtil;
 import yo.lib.model.weather.model.MomentWeather;
 
 /** The weather of one forecast interval. */
@@ -43,7 +43,7 @@ public final class WeatherPoint {
     }
 
     public String toStringShallow() {
-        return f_2.r(myStart) + " - " + f_2.r(myEnd);
+        return TimeUtil.format(myStart) + " - " + TimeUtil.format(myEnd);
     }
 
     public String toString() {

@@ -3,7 +3,7 @@ package yo.lib.model.weather.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import rs.lib.r_2;
+import rs.lib.RsError;
 import rs.lib.g.Signal;
 import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.model.ForecastWeatherModel;
@@ -30,7 +30,7 @@ public final class WeatherCache {
     }
 
     /** Stores a load result; an error leaves the old model in place. */
-    public void putWeather(WeatherRequest r, ForecastWeatherModel model, r_2 error) {
+    public void putWeather(WeatherRequest r, ForecastWeatherModel model, RsError error) {
         WeatherCacheEntity entity = WeatherCacheEntity.clone(getEntity(r.getLocationId(), r.getRequestId(), r.getProviderId()));
         if (model != null) entity.setWeatherModel(model);
         entity.myError = error;

@@ -1,6 +1,6 @@
 package yo.lib.model.weather.cache;
 
-import rs.lib.r_2;
+import rs.lib.RsError;
 import yo.lib.model.weather.model.ForecastWeatherModel;
 
 /** What the cache holds for one location id, request type and provider. */
@@ -9,7 +9,7 @@ public final class WeatherCacheEntity {
     private final String myRequestId;
     private final String myProviderId;
     private ForecastWeatherModel myWeatherModel;
-    r_2 myError;
+    RsError myError;
 
     public WeatherCacheEntity(String locationId, String requestId, String providerId) {
         myLocationId = locationId;
@@ -38,7 +38,7 @@ public final class WeatherCacheEntity {
     }
 
     /** The error of the last load, or null. */
-    public r_2 getError() {
+    public RsError getError() {
         return myError;
     }
 

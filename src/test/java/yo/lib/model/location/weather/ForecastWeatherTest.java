@@ -21,7 +21,7 @@ import rs.lib.g.Event;
 import rs.lib.g.EventListener;
 import rs.lib.p.Task;
 import rs.lib.p.TaskEvent;
-import rs.lib.time.f_2;
+import rs.lib.time.TimeUtil;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationManager;
@@ -35,7 +35,7 @@ import yo.stub.WeatherServer;
 public class ForecastWeatherTest {
     private static final long M = 60000L, H = 60 * M, DAY = 24 * H;
     /** The start of the current hour. */
-    private static final long B = f_2.g(f_2.a()) * H;
+    private static final long B = TimeUtil.hours(TimeUtil.now()) * H;
     private static File ourFolder;
     private static String ourUrl;
     private final rs.lib.q.ThreadController myController = new rs.lib.q.ThreadController("test");
@@ -134,8 +134,8 @@ public class ForecastWeatherTest {
         f.onLocationChange();
         until(f, "p");
         assertEquals(3, f.getForecastPoints().size());
-        assertEquals(B, f.getGmtRange().a);
-        assertEquals(B + 3 * H, f.getGmtRange().b);
+        assertEquals(B, f.getGmtRange().start);
+        assertEquals(B + 3 * H, f.getGmtRange().end);
         assertEquals(B - H, f.getUpdateTime());
         assertEquals(B + 5 * H, f.getFinishTime());
         assertEquals("http://weather/p", f.getUserPageUrl());
@@ -262,12 +262,12 @@ public class ForecastWeatherTest {
 
     @Test
     public void expiresAfter14Hours() throws Exception {
-        put("expiry", "forecast", null, json("old", f_2.a() - 15 * H, B, H, 1));
+        put("expiry", "forecast", null, json("old", TimeUtil.now() - 15 * H, B, H, 1));
         final ForecastWeather f = create("expiry");
         f.onLocationChange();
         until(f, "old");
         assertTrue(f.isExpired());
-        put("expiry", "forecast", null, json("fresh", f_2.a() - 14 * H + 3000, B, H, 1));
+        put("expiry", "forecast", null, json("fresh", TimeUtil.now() - 14 * H + 3000, B, H, 1));
         until(f, "fresh");
         assertFalse(f.isExpired());
         // The timer flips it once the 14 h are over.
@@ -284,7 +284,7 @@ public class ForecastWeatherTest {
 
     @Test
     public void countsForecastDays() throws Exception {
-        long today = f_2.a() / DAY * DAY;
+        long today = TimeUtil.now() / DAY * DAY;
         put("days", "forecast", null, json("p", B, today, 6 * H, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1));
         ForecastWeather f = create("days");
         f.onLocationChange();
@@ -368,7 +368,7 @@ public class ForecastWeatherTest {
 
     @Test
     public void describesItself() throws Exception {
-        put("text", "forecast", null, json("p", f_2.a(), B, H, 1, 2));
+        put("text", "forecast", null, json("p", TimeUtil.now(), B, H, 1, 2));
         ForecastWeather f = create("text");
         assertEquals("no", f.toStringFirstPoint());
         f.onLocationChange();

@@ -2,44 +2,42 @@ package rs.lib.time;
 
 import java.time.Instant;
 
-/** Time helpers; times are in ms, a local time is the GMT time shifted by the time zone. */
-public final class f_2 {
+/** Times are in ms; a local time is the GMT time shifted by the time zone. */
+public final class TimeUtil {
     private static final long HOUR = 3600000L;
     private static final long DAY = 24 * HOUR;
 
-    public static long a() {
+    public static long now() {
         return System.currentTimeMillis();
     }
 
-    public static long a(long gmt, float timeZone) {
+    public static long toLocal(long gmt, float timeZone) {
         return gmt + (long)(timeZone * HOUR);
     }
 
-    public static long a(float timeZone) {
-        return a(a(), timeZone);
+    public static long localNow(float timeZone) {
+        return toLocal(now(), timeZone);
     }
 
     /** Whole days from t2's day to t1's day. */
-    public static long a(long t1, long t2) {
+    public static long daysAfter(long t1, long t2) {
         return Math.floorDiv(t1, DAY) - Math.floorDiv(t2, DAY);
     }
 
     /** Whole hours since the epoch. */
-    public static long g(long time) {
+    public static long hours(long time) {
         return Math.floorDiv(time, HOUR);
     }
 
-    /** Hour of the day. */
-    public static int m(long time) {
+    public static int hourOfDay(long time) {
         return (int)(Math.floorMod(time, DAY) / HOUR);
     }
 
-    public static String r(long time) {
+    public static String format(long time) {
         return Instant.ofEpochMilli(time).toString();
     }
 
-    /** True for a missing time. */
-    public static boolean w(long time) {
+    public static boolean isMissing(long time) {
         return time == 0;
     }
 }
