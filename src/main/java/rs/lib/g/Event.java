@@ -1,5 +1,4 @@
 package rs.lib.g;
 
-/** Base of all events. */
 public class Event {
 }

@@ -3,7 +3,7 @@ package rs.lib.g;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Event dispatcher; listeners may come and go from any thread, even during a dispatch. */
+/** Listeners may come and go from any thread, even during a dispatch. */
 public class Signal {
     private final List<EventListener> myListeners = new CopyOnWriteArrayList<EventListener>();
 

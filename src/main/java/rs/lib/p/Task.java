@@ -3,7 +3,7 @@ package rs.lib.p;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A task: start() runs doStart(), which calls finish() when the work is done. */
+/** start() runs doStart(), which calls finish() when the work is done. */
 public abstract class Task {
     public FinishCallback onFinishCallback;
     protected volatile boolean myIsCancelled;

@@ -1,6 +1,5 @@
 package rs.lib.p;
 
-/** An event about a task. */
 public abstract class TaskEvent extends rs.lib.g.Event {
     private final Task myTask;
 

@@ -1,6 +1,6 @@
 package rs.lib.p;
 
-/** ThreadSwitchTask: finishes on the thread controller it was made on, once the task has finished. */
+/** Finishes on the thread controller it was made on, once the task has finished. */
 public final class ThreadSwitchTask extends Task {
     public ThreadSwitchTask(Task task, String name) {
         final rs.lib.q.ThreadController controller = rs.lib.q.ThreadController.current();
