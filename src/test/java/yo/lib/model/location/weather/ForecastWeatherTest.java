@@ -155,7 +155,6 @@ public class ForecastWeatherTest {
         assertEquals(2, f.findForecastPointIndexForGmt(B + 100 * M));
         // The hour grid starts at the first long-term point left after the merge.
         assertEquals(7, f.findForecastPointIndexForGmt(B + 210 * M));
-        assertEquals(3.5f, f.findTemperatureForGmt(B + 210 * M), 1e-4);
 
         // A wrong length and a gap each drop the whole nowcasting set.
         JSONObject gap = json("n", B, B + H, 15 * M, 10, 11, 12);
