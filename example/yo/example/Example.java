@@ -17,7 +17,6 @@ import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherLoadTask;
 import yo.stub.WeatherServer;
 
-/** Loads one location's forecast from the weather server stand-in and looks up one time. */
 public final class Example {
     /** Arguments: the server's folder of JSON files, a location id, a time (ISO-8601 UTC). */
     public static void main(String[] args) throws Exception {

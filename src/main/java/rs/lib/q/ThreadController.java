@@ -17,7 +17,7 @@ public final class ThreadController extends Thread {
         myQueue.add(runnable);
     }
 
-    /** The controller of the current thread, or null. */
+    /** Null on other threads. */
     public static ThreadController current() {
         Thread thread = Thread.currentThread();
         return thread instanceof ThreadController ? (ThreadController)thread : null;

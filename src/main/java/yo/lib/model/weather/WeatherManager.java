@@ -6,8 +6,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import rs.lib.g.Signal;
-import rs.lib.g.TypedEvent;
-import rs.lib.p.RsTaskEvent;
 import rs.lib.util.StringUtil;
 import yo.lib.model.weather.cache.WeatherCache;
 
@@ -39,7 +37,7 @@ public final class WeatherManager {
 
     void onTaskStart(WeatherLoadTask task) {
         myRunningTasks.add(task);
-        onNewTask.dispatch(new RsTaskEvent(task));
+        onNewTask.dispatch(new rs.lib.p.RsTaskEvent(task));
     }
 
     void onTaskFinish(WeatherLoadTask task) {
@@ -54,6 +52,6 @@ public final class WeatherManager {
     public void setProviderId(String requestId, String providerId) {
         if (providerId == null) myProviderIds.remove(requestId);
         else myProviderIds.put(requestId, providerId);
-        onProviderChange.dispatch(new TypedEvent("change", this));
+        onProviderChange.dispatch(new rs.lib.g.TypedEvent("change", this));
     }
 }

@@ -7,12 +7,10 @@ import org.json.JSONObject;
 
 import com.crashlytics.android.a_2;
 
-import rs.lib.e.ArrayUtil;
 import rs.lib.g.Event;
 import rs.lib.g.EventListener;
 import rs.lib.g.Signal;
 import rs.lib.g.TypedEvent;
-import rs.lib.p.RsTaskEvent;
 import rs.lib.p.Task;
 import rs.lib.p.TaskEvent;
 import rs.lib.p.ThreadSwitchTask;
@@ -91,7 +89,7 @@ public final class ForecastWeather {
                         // Only forecast tasks for this location's current resolved id are passed
                         // on to onNewTask. The id is read on the thread controller.
                         if (!rs.lib.util.StringUtil.equal(resolvedId, getResolvedId()) || !requestId.equals("forecast")) return;
-                        onNewTask.dispatch(new RsTaskEvent(new ThreadSwitchTask(forecastTask, "ForecastWeather, onLocationLaunch(), ThreadSwitchTask")));
+                        onNewTask.dispatch(new rs.lib.p.RsTaskEvent(new ThreadSwitchTask(forecastTask, "ForecastWeather, onLocationLaunch(), ThreadSwitchTask")));
                     }
                 });
             }
@@ -466,7 +464,7 @@ public final class ForecastWeather {
     }
 
     public List<WeatherPoint> findForecastPoints(final long fromTime, final long untilTime) {
-        return ArrayUtil.filter(myForecastPoints, new ArrayUtil.Filter<WeatherPoint>() {
+        return rs.lib.e.ArrayUtil.filter(myForecastPoints, new rs.lib.e.ArrayUtil.Filter<WeatherPoint>() {
             protected boolean condition() {
                 return item.getEnd() > fromTime && item.getStart() <= untilTime;
             }
