@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import rs.lib.g.Event;
 import rs.lib.g.EventListener;
@@ -323,16 +323,16 @@ public final class ForecastWeather {
         for (WeatherPoint point: nowcastingPoints) {
             long len = point.getEnd()-point.getStart();
             if (len != INTERVAL_MINUTE_COUNT*60*1000) {
-                a_2.a("start", TimeUtil.format(point.getStart()));
-                a_2.a("end", TimeUtil.format(point.getEnd()));
-                a_2.a("lengthMs", len);
+                Crashlytics.setString("start", TimeUtil.format(point.getStart()));
+                Crashlytics.setString("end", TimeUtil.format(point.getEnd()));
+                Crashlytics.setLong("lengthMs", len);
                 Log.error(new IllegalStateException("Unexpected length of nowcasting interval, skipped"));
                 return;
             }
             if (prevPoint != null && point.getStart() != prevPoint.getEnd()) {
-                a_2.a("start", TimeUtil.format(point.getStart()));
-                a_2.a("end", TimeUtil.format(point.getEnd()));
-                a_2.a("lengthMs", len);
+                Crashlytics.setString("start", TimeUtil.format(point.getStart()));
+                Crashlytics.setString("end", TimeUtil.format(point.getEnd()));
+                Crashlytics.setLong("lengthMs", len);
                 Log.error(new IllegalStateException("Nowcasting interval start does't match previous end"));
                 return;
             }
@@ -390,7 +390,7 @@ public final class ForecastWeather {
         WeatherPoint lastPoint = myForecastPoints.get(myForecastPoints.size() - 1);
 
         if (firstPoint.getStart() == 0 || lastPoint.getEnd() == 0) {
-            a_2.a(new IllegalStateException("ForecastWeather.update(), start or end time is missing"));
+            Crashlytics.logException(new IllegalStateException("ForecastWeather.update(), start or end time is missing"));
             return;
         }
         myLongtermGmtRange = new TimeRange(firstPoint.getStart(), lastPoint.getEnd());
@@ -420,8 +420,8 @@ public final class ForecastWeather {
 
             // A reversed interval stops the build; the grid keeps the entries made so far.
             if (from > to) {
-                a_2.a("from", from);
-                a_2.a("to", to);
+                Crashlytics.setLong("from", from);
+                Crashlytics.setLong("to", to);
                 Log.error(new IllegalStateException("forecast interval, from > to"));
                 break;
             }
@@ -431,18 +431,18 @@ public final class ForecastWeather {
             long expectedIndex = index - expectedHourIndex;
             // A mismatch is only logged; the point is still appended after the existing entries.
             if (expectedIndex != myHourGrid.size()) {
-                a_2.a("expectedHourIndex", expectedIndex);
-                a_2.a("grid.length", myHourGrid.size());
+                Crashlytics.setLong("expectedHourIndex", expectedIndex);
+                Crashlytics.setLong("grid.length", myHourGrid.size());
                 Log.error(new IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"));
             }
             // A point above 100 hours adds nothing to the grid. It throws only when Log.throwErrors
             // is set.
             if (nhours > 100) {
-                a_2.a("nhours", nhours);
-                a_2.a("from", TimeUtil.format(from));
-                a_2.a("to", TimeUtil.format(to));
-                a_2.a("location", myLocation.getId());
-                a_2.a("name", myLocation.getInfo().getName());
+                Crashlytics.setLong("nhours", nhours);
+                Crashlytics.setString("from", TimeUtil.format(from));
+                Crashlytics.setString("to", TimeUtil.format(to));
+                Crashlytics.setString("location", myLocation.getId());
+                Crashlytics.setString("name", myLocation.getInfo().getName());
                 IllegalStateException e = new IllegalStateException("nhours is too big");
                 if (Log.throwErrors) throw e;
                 Log.error(e);
@@ -508,10 +508,10 @@ public final class ForecastWeather {
     private int findFpIndexInNowcasting(long gmt) {
         // The range end is the last point's end, so it belongs to no nowcasting point.
         if (gmt < myNowcastingGmtRange.start || gmt >= myNowcastingGmtRange.end) {
-            a_2.a("start", TimeUtil.format(myNowcastingGmtRange.start));
-            a_2.a("end", TimeUtil.format(myNowcastingGmtRange.end));
-            a_2.a("gmt", TimeUtil.format(gmt));
-            a_2.a(new IllegalStateException("gmt is out of range"));
+            Crashlytics.setString("start", TimeUtil.format(myNowcastingGmtRange.start));
+            Crashlytics.setString("end", TimeUtil.format(myNowcastingGmtRange.end));
+            Crashlytics.setString("gmt", TimeUtil.format(gmt));
+            Crashlytics.logException(new IllegalStateException("gmt is out of range"));
             return -1;
         }
         // Valid because fillNowcasting accepts only contiguous 15-minute points. Example: 40

@@ -5,18 +5,18 @@ package com.crashlytics.android;
 import java.util.Map;
 import java.util.TreeMap;
 
-public final class a_2 {
+public final class Crashlytics {
     private static final Map<String, String> ourKeys = new TreeMap<String, String>();
 
-    public static synchronized void a(String key, String value) {
+    public static synchronized void setString(String key, String value) {
         ourKeys.put(key, value);
     }
 
-    public static void a(String key, long value) {
-        a(key, String.valueOf(value));
+    public static void setLong(String key, long value) {
+        setString(key, String.valueOf(value));
     }
 
-    public static synchronized void a(Throwable e) {
+    public static synchronized void logException(Throwable e) {
         System.err.println("crash report: " + e + " " + ourKeys);
     }
 }
