@@ -5,7 +5,7 @@ import java.time.Instant;
 /** Times are in ms; a local time is the GMT time shifted by the time zone. */
 public final class TimeUtil {
     private static final long HOUR = 3600000L;
-    private static final long DAY = 24 * HOUR;
+    public static final long DAY = 24 * HOUR;
 
     public static long now() {
         return System.currentTimeMillis();

@@ -592,7 +592,7 @@ public final class ForecastWeather {
         long today = createTodayDate();
 
         // a forecast that ends early in its last day does not count that day
-        if (TimeUtil.hourOfDay(to) <= 15) to -= 86400000L;
+        if (TimeUtil.hourOfDay(to) <= 15) to -= TimeUtil.DAY;
 
         // +1 counts today itself; the result is never below 0.
         int nroForecastDays = (int)TimeUtil.daysAfter(to, today) + 1;
